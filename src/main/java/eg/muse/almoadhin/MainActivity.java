@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
                 headers, new ByteArrayInputStream(body));
     }
 
-    private static String mimeOf(String name) {
+    static String mimeOf(String name) {
         String n = name.toLowerCase();
         if (n.endsWith(".html") || n.endsWith(".htm")) return "text/html";
         if (n.endsWith(".js")) return "application/javascript";

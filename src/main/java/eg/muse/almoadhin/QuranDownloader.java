@@ -174,7 +174,7 @@ public class QuranDownloader {
         String err = lastError.get(reciterId);
         if (err != null && !state.equals("done") && !state.equals("downloading")) state = "error";
         else err = "";
-        long free = dirOf(reciterId).getUsableSpace();
+        long free = root.getUsableSpace(); // فولدر القارئ ممكن يكون لسه مش موجود
         StringBuilder j = new StringBuilder();
         j.append("{\"state\":\"").append(state).append("\"");
         j.append(",\"done\":").append(done);

@@ -62,7 +62,8 @@ public class QuranTest {
     private File mine(String id, int n) { return new File(app.getFilesDir(), "quran/" + id + "/" + QuranDownloader.name(n)); }
 
     @Test public void downloadsAllSurahsAndReportsIt() throws Exception {
-        assertTrue(call("quranStatus", "r", sizes).startsWith("{\"state\":\"none\""));
+        String none = call("quranStatus", "r", sizes);
+        assertTrue(none, none.startsWith("{\"state\":\"none\"") && !none.contains("\"freeMb\":0,")); // فولدر القارئ لسه مش موجود
         assertEquals("OK", call("quranStart", "r", base, sizes));
         String s = waitFor("r", "done");
         long total = 0;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -87,7 +88,8 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.startsWith(BASE)) return false;
-                view.loadUrl(url);
+                // اللي برّه يتفتح في المتصفح، مش هنا جنب AndroidBridge
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception e) {}
                 return true;
             }
         });
@@ -195,8 +197,9 @@ public class MainActivity extends Activity {
     public class Bridge {
         @JavascriptInterface
         public String saveEpisode(String assetPath, String fileName) {
+            InputStream in = null;
             try {
-                InputStream in = getAssets().open(assetPath);
+                in = getAssets().open(assetPath);
                 if (Build.VERSION.SDK_INT >= 29) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -227,6 +230,7 @@ public class MainActivity extends Activity {
                     return "OK|" + out.getAbsolutePath();
                 }
             } catch (Exception e) {
+                try { if (in != null) in.close(); } catch (Exception ignored) {}
                 return "ERR|" + e.getMessage();
             }
         }

@@ -96,7 +96,9 @@ public class QuranDownloader {
     /** يبدأ تحميل السور الناقصة بس (الجاهزة بتتسكب). بيرجّع "OK" أو "ERR|سبب". */
     public synchronized String start(String reciterId, String baseUrl, long[] sizes) {
         Runner r = runners.get(reciterId);
-        if (r != null && !r.finished) { r.paused = false; return "OK"; } // شغّال أصلاً
+        if (r != null && !r.finished && !r.paused && !r.stop) return "OK"; // شغّال أصلاً
+        // لسه بيقف بعد إيقاف مؤقت أو إلغاء (والإلغاء لسه بيمسح): استنى يخلّص ونبدأ من جديد
+        while (r != null && (!r.finished || (r.stop && runners.get(reciterId) == r))) sleep(100);
         // فحص المساحة
         long need = 0, have = 0;
         for (int n = 1; n <= TOTAL; n++) {
@@ -137,6 +139,7 @@ public class QuranDownloader {
                 }
                 File[] fs = dirOf(reciterId).listFiles();
                 if (fs != null) for (File f : fs) f.delete();
+                if (rr != null) runners.remove(reciterId, rr);
             }
         }, "qdl-cancel");
         t.setDaemon(true); t.start();

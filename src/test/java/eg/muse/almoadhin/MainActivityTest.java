@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -104,19 +105,21 @@ public class MainActivityTest {
         assertEquals(BASE + "index.html", shadowOf(w).getLastLoadedUrl());
     }
 
-    @Test public void keepsItsOwnLinksAndLoadsOthers() {
+    @Test public void keepsItsOwnLinksAndOpensOthersOutside() {
         assertFalse(client().shouldOverrideUrlLoading(web(), BASE + "other.html"));
-        assertEquals(BASE + "index.html", shadowOf(web()).getLastLoadedUrl());
         assertTrue(client().shouldOverrideUrlLoading(web(), "https://example.org/"));
-        assertEquals("https://example.org/", shadowOf(web()).getLastLoadedUrl());
+        assertEquals(BASE + "index.html", shadowOf(web()).getLastLoadedUrl());   // مش جنب AndroidBridge
+        Intent out = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://example.org/", out.getDataString());
     }
 
     @Test public void goesBackKeepsStateAndStopsTheServerOnClose() throws Exception {
         Start.shown(web());
-        client().shouldOverrideUrlLoading(web(), "https://example.org/");
+        web().loadUrl(BASE + "other.html");   // رابط جوّه الصفحة، الـ WebView بيحمّله بنفسه
         Start.shown(web());
         app.recreate();
-        assertEquals("https://example.org/", web().getUrl());
+        assertEquals(BASE + "other.html", web().getUrl());
 
         app.get().onBackPressed();
         assertEquals(BASE + "index.html", web().getUrl());

@@ -2,6 +2,7 @@ package eg.muse.almoadhin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebHistoryItem;
@@ -66,7 +67,8 @@ public class Start {
                 return "loaded " + shown(web);
             case "LINK":
                 boolean kept = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
-                return kept + " loaded " + shown(web);
+                Intent out = shadowOf(app.get()).getNextStartedActivity();
+                return kept + " loaded " + shown(web) + (out == null ? "" : " opened outside " + out.getDataString());
             case "BACK":
                 app.get().onBackPressed();
                 return app.get().isFinishing() ? "finishing" : "back to " + web.getUrl();

@@ -132,14 +132,13 @@ public class QuranDownloader {
         // امسح بعد ما ينتهي الخيط (بلاش تمسح ملف والخيط فاتح عليه)
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
-                Runner rr = r;
-                if (rr != null) {
+                if (r != null) {
                     // استنى الخيط يوقف (بحد أقصى ~30 ثانية)
                     for (int i = 0; i < 300 && !r.finished; i++) sleep(100);
                 }
                 File[] fs = dirOf(reciterId).listFiles();
                 if (fs != null) for (File f : fs) f.delete();
-                if (rr != null) runners.remove(reciterId, rr);
+                if (r != null) runners.remove(reciterId, r);
             }
         }, "qdl-cancel");
         t.setDaemon(true); t.start();

@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** يطلع الملف من الـ APK لو الرابط على نفس العالم، وإلا يرجّع null عشان الطلب يعدّي. */
+    /** يطلع الملف من الـ APK لو الرابط على نفس الدومين، وإلا يرجّع null عشان الطلب يعدّي. */
     private WebResourceResponse serveAsset(WebResourceRequest request) {
         String url = request.getUrl() == null ? "" : request.getUrl().toString();
         if (!url.startsWith(BASE)) return null;
